@@ -1,0 +1,5 @@
+package com.renlato.u2a;
+
+public final class R {
+    private R() {}
+}
