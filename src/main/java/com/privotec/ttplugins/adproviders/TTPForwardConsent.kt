@@ -207,8 +207,8 @@ class TTPForwardConsent(private val mAnalytics: Analytics?) {
 
     private fun ccpaString(gotConsent: Boolean): String {
         // This is an IAB US Privacy string. The third character is the opt-out of sale: N when
-        // consent was given, Y otherwise.
-        return if (gotConsent) "1YN" else "1YY"
+        // consent was given, Y otherwise. The fourth, LSPA coverage, is not known here.
+        return if (gotConsent) "1YN-" else "1YY-"
     }
 
     private fun sendConsentEvent(provider: String, gotConsent: Boolean, isUA: Boolean, isInEU: Boolean) {
