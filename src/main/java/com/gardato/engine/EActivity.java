@@ -241,7 +241,7 @@ public class EActivity {
 
 			soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 				@Override
-				public void onLoadComplete(SoundPool sss, int ss, int status) {
+				public void onLoadComplete(SoundPool pool, int sampleId, int status) {
 					sndLoaded--;
 				}
 			});
