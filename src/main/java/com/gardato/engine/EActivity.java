@@ -100,7 +100,7 @@ public class EActivity {
 
 		// The low four bits of screenLayout hold the screen size class. Large and xlarge count as
 		// xl.
-		boolean xl = (mainapp.getResources().getConfiguration().screenLayout & 0xf) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+		boolean xl = (mainapp.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		mainapp.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -225,7 +225,7 @@ public class EActivity {
 			sids = new int[sc];
 			playing = new boolean[sc];
 
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				AudioAttributes aa = new AudioAttributes.Builder()
 					.setUsage(AudioAttributes.USAGE_GAME)
 					.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -945,7 +945,7 @@ public class EActivity {
     @SuppressWarnings("deprecation")
 	public static void copyToClipboard(String str) {
         // Before API 11 only the text clipboard exists.
-        if (Build.VERSION.SDK_INT  < 11) {
+        if (Build.VERSION.SDK_INT  < Build.VERSION_CODES.HONEYCOMB) {
         	android.text.ClipboardManager clipboard = (ClipboardManager) mainapp.getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(str);
         } else {
