@@ -114,7 +114,7 @@ public class EActivity {
 
 		if (useHook) {
 			try {
-				ViewGroup decorView = (ViewGroup) mainapp.findViewById(android.R.id.content);
+				ViewGroup decorView = mainapp.findViewById(android.R.id.content);
 
 				if (decorView != null) {
 					ViewGroup contentView = (ViewGroup) decorView.getChildAt(0);
