@@ -114,10 +114,10 @@ public class EActivity {
 
 		if (useHook) {
 			try {
-				ViewGroup decorView = mainapp.findViewById(android.R.id.content);
+				ViewGroup contentFrame = mainapp.findViewById(android.R.id.content);
 
-				if (decorView != null) {
-					ViewGroup contentView = (ViewGroup) decorView.getChildAt(0);
+				if (contentFrame != null) {
+					ViewGroup contentView = (ViewGroup) contentFrame.getChildAt(0);
 	
 					if (contentView != null) {
 						contentView.setOnTouchListener(new View.OnTouchListener() {
