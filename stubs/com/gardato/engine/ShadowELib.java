@@ -65,7 +65,7 @@ public class ShadowELib {
 	protected static void callback(long udata, long cb) { record("callback", udata, cb); }
 
 	@Implementation
-	protected static void httpResponse(int id, byte[] r, long size) { record("httpResponse", id, r, size); }
+	protected static void httpResponse(int respCode, byte[] r, long response) { record("httpResponse", respCode, r, response); }
 
 	@Implementation
 	protected static int respond(int tag, int action, int res) {

@@ -33,7 +33,7 @@ public class ELib {
     public static native void didRotate(int sdk);
     public static native void emailCallback(boolean shown);
 
-    public static native void httpResponse(int id, byte[] r, long size);
+    public static native void httpResponse(int respCode, byte[] r, long response);
 
     public static native int  iapRespond(int index, int r, int e);
     public static native void startConsume();
